@@ -14,14 +14,14 @@ public class FirmwareFileEntry {
      * The attribute holds text; Integer.decode accepts decimal, 0x-prefixed hex or leading-zero
      * octal, and throws NumberFormatException otherwise.
      */
-    public int getSize() {
+    public int getMaxSize() {
         return Integer.decode(size);
     }
 
     /**
      * Only the exact value 1 counts as true; any other number reads as false.
      */
-    public boolean isNeedBackup() {
+    public boolean isNeedBackUp() {
         return needBackup == 1;
     }
 }
