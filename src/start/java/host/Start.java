@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actions.earphonesports.app.MainActivity;
+import com.actions.earphonesports.data.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +26,8 @@ import standin.server.HistoryServerStandIn;
 
 /**
  * The start: the real MainActivity in the host with the stand-ins running, the first screen
- * printed and drawn to target/start-screenshot.png. It drives no job.
+ * printed and drawn to target/start-screenshot.png. It drives no job. With STORED_PROFILE set in
+ * the environment the phone already holds the user's profile, so Connect shows first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,10 @@ public class Start {
         HistoryServerStandIn server = new HistoryServerStandIn(8765);
         server.start();
         EarphoneStandIn earphone = Host.addEarphone("Sports Earphone", "00:11:22:33:44:55");
+        if (System.getenv("STORED_PROFILE") != null) {
+            // A phone whose user already stored the profile on an earlier run.
+            Preferences.setPreferences(RuntimeEnvironment.getApplication(), "key_init_personal_info", true);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Host.idle();
