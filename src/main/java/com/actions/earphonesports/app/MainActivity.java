@@ -39,6 +39,7 @@ import com.actions.earphonesports.fragment.PersonalFragment;
 import com.actions.earphonesports.fragment.SportsFragment;
 import com.actions.earphonesports.log.LogcatManager;
 import com.actions.earphonesports.utils.Utils;
+import com.actions.earphonesports.widget.history.HistorySportsDataServer;
 import com.actions.earphonesports.widget.history.UpdateHistorySportsDataTask;
 import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.actions.ibluz.factory.IBluzDevice;
@@ -373,6 +374,7 @@ public class MainActivity extends SlideFragmentActivity{
 		initBluzDevice();
 
 		mSportsDataDao = new SportsDataDao(mContext);
+		HistorySportsDataServer.getInstance().setServerUrl(getString(R.string.history_server_url));
 		
 
 		mToolBar = (Toolbar) findViewById(R.id.toolbar);

@@ -204,6 +204,7 @@ public class DAESettingDialog extends AlertDialog
             itemHolder.EffectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    mDaeshow[position] = isChecked;
                     if (mOnItemSwitchChcekListener != null){
                         mOnItemSwitchChcekListener.onItemCheck(position, isChecked);
                     }

@@ -1768,6 +1768,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     public IRecordManager getRecordManager(OnManagerReadyListener listener) {
         readyListener = listener;
         recordManager = new RecordManagerImpl();
+
+        handler.removeMessages(MESSAGE_MANAGER_READY);
+        handler.sendEmptyMessage(MESSAGE_MANAGER_READY);
         return recordManager;
     }
 

@@ -285,6 +285,10 @@ public class MainActivityTest {
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_eq));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         until(() -> e.daeMode == 2);
+        until(() -> stored("key_dae_mode", 0).equals(2));
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_eq)); // reopened, the choice is checked
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // The earphone's option 0x03 shows rows 0 and 1 on; row 5 is bit 7: OK sends 0x83.
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_effect));
@@ -295,6 +299,8 @@ public class MainActivityTest {
         assertTrue(((CompoundButton) list.getChildAt(1).findViewById(R.id.settingSwitch)).isChecked());
         assertFalse(((CompoundButton) list.getChildAt(2).findViewById(R.id.settingSwitch)).isChecked());
         list.getChildAt(5).performClick();
+        // The row drawn again (as when scrolled back) keeps the tap.
+        assertTrue(((CompoundButton) list.getAdapter().getView(5, list.getChildAt(5), list).findViewById(R.id.settingSwitch)).isChecked());
         dae.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> e.daeOption == 0x83);
 

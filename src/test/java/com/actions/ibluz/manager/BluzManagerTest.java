@@ -295,7 +295,9 @@ public class BluzManagerTest {
         await(() -> ear.auxMuted && aux[0] == 2);
 
         int[] rec = {-1};
-        IRecordManager r = bm.getRecordManager(null);
+        boolean[] recReady = new boolean[1];
+        IRecordManager r = bm.getRecordManager(() -> recReady[0] = true);
+        await(() -> recReady[0]);
         r.setOnRecordUIChangedListener(new OnRecordUIChangedListener() {
             @Override
             public void onRecordTimeChanged(int hour, int minute, int second) {

@@ -8,9 +8,10 @@ import java.util.List;
 
 /**
  * Sums the stored records over a time range, one bucket per hour of today (DAY), per day of this
- * month (MONTH), per month (YEAR: twelve months from the first record's month, or this year's
- * January to December when there is no record) or per year (MOREYEAR: the first record's year to
- * this year). A record counts in the bucket its begin time falls in.
+ * month (MONTH), per month (YEAR: the first record's month through the last record's month, at
+ * least twelve, or this year's January to December when there is no record) or per year
+ * (MOREYEAR: the first record's year to this year). A record counts in the bucket its begin time
+ * falls in.
  */
 public class StatisticalDataHelper {
     private static final String TAG = StatisticalDataHelper.class.getSimpleName();
@@ -43,15 +44,19 @@ public class StatisticalDataHelper {
             break;
         case YEAR: {
             HistorySportsData first = mSportsDataDao.queryForFirst();
+            count = 12;
             if (first != null) {
                 start.setTimeInMillis(first.beginTime);
                 setStartOfDay(start);
+                Calendar last = Calendar.getInstance();
+                last.setTimeInMillis(mSportsDataDao.queryForLast().beginTime);
+                count = Math.max(count, (last.get(Calendar.YEAR) - start.get(Calendar.YEAR)) * 12
+                        + last.get(Calendar.MONTH) - start.get(Calendar.MONTH) + 1);
             } else {
                 start.set(Calendar.MONTH, Calendar.JANUARY);
             }
             start.set(Calendar.DAY_OF_MONTH, 1);
             field = Calendar.MONTH;
-            count = 12;
             break;
         }
         case MOREYEAR: {

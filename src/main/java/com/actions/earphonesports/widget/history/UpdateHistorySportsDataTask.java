@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.actions.earphonesports.R;
 import com.actions.earphonesports.app.MainActivity;
 import com.actions.earphonesports.data.Preferences;
 import com.actions.earphonesports.data.history.AccountDataReturnFromServer;
@@ -39,8 +38,6 @@ public class UpdateHistorySportsDataTask extends AsyncTask<Void, Void, Integer> 
         mContext = context;
         mSportsDataDao = sportsDataDao;
         mListener = listener;
-        // From here on SportsFragment's saves reach the server too.
-        mServer.setServerUrl(context.getString(R.string.history_server_url));
     }
 
     @Override

@@ -49,8 +49,8 @@ public class UpdatePartConfig {
     }
 
     public boolean isValidFilePartSize(int id, int size) {
-        // The limit is exclusive: a file exactly equal to maxSize is rejected.
-        return findPart(id) != null && findPart(id).getSettings().getMaxSize() > size;
+        // The limit is inclusive: a file exactly equal to maxSize fills its part and is accepted.
+        return findPart(id) != null && findPart(id).getSettings().getMaxSize() >= size;
     }
 
     public boolean isValidFilePart(int id, int size) {

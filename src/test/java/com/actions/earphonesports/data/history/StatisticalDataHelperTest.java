@@ -86,7 +86,7 @@ public class StatisticalDataHelperTest {
     }
 
     @Test
-    public void twelveMonthsFromTheFirstRecordOrThisYear() {
+    public void monthsFromTheFirstToTheLastRecordAtLeastTwelveOrThisYear() {
         check(TimeRange.YEAR, "12 1-12 0 0 0");
         Calendar first = at(today(), Calendar.MONTH, -14);
         first.set(Calendar.DAY_OF_MONTH, 15);
@@ -94,9 +94,10 @@ public class StatisticalDataHelperTest {
         end.set(Calendar.DAY_OF_MONTH, 1);
         record(dao, first, 60000, 100);
         record(dao, at(end, Calendar.HOUR_OF_DAY, -1), 60000, 200);
-        record(dao, end, 60000, 400);
-        check(TimeRange.YEAR, "12 " + (first.get(Calendar.MONTH) + 1) + "-"
-                + ((end.get(Calendar.MONTH) + 11) % 12 + 1) + " 100 200 300");
+        String firstMonth = (first.get(Calendar.MONTH) + 1) + "-";
+        check(TimeRange.YEAR, "12 " + firstMonth + ((end.get(Calendar.MONTH) + 11) % 12 + 1) + " 100 200 300");
+        record(dao, end, 60000, 400);                                // the 13th month: one bucket more
+        check(TimeRange.YEAR, "13 " + firstMonth + (end.get(Calendar.MONTH) + 1) + " 100 400 700");
     }
 
     @Test

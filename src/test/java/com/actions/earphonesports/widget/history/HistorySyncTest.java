@@ -2,8 +2,13 @@ package com.actions.earphonesports.widget.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.actions.earphonesports.R;
 import com.actions.earphonesports.TestApp;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import host.Host;
 import standin.server.HistoryServerStandIn;
@@ -119,10 +125,21 @@ public class HistorySyncTest {
     }
 
     @Test
-    public void sessionStoppedOnlineIsSavedOnTheServerAndHereWithTheServersId() throws Exception {
+    public void sessionStoppedOnlineAfterAnOfflineStartIsSavedOnTheServerAndHereWithTheServersId() throws Exception {
         startServer();
+        // Synced on an earlier start (user id stored), this start is offline and the network comes on later.
+        server.users.put(Host.PHONE_ADDRESS, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences.setPreferences(app, "key_user_id", 1);
+        HistorySportsDataServer.getInstance().setServerUrl(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
         MainActivity activity = TestApp.connect();
-        assertTrue(Host.waitFor(() -> activity.getSportsData().userInfo.userId == 1, 10000));
+        network.setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Host.waitFor(activity::isNetworkConnected, 10000));
 
         HistorySportsData saved = walkSession(activity, 120);
         JsonObject stored;

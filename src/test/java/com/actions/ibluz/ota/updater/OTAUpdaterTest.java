@@ -93,9 +93,9 @@ public class OTAUpdaterTest {
 
     @Test
     public void corruptedPackageOfFilePartIsResent() throws Exception {
-        byte[] tones = bytes(1200, 5);
+        byte[] tones = bytes(1200, 5); // fills its part of 1200 bytes
         Update update = new Update.Builder().addFile((byte) 16, write("tone01.mp3", tones))
-                .addFileConfig(config(4096)).listener(listener).build();
+                .addFileConfig(config(1200)).listener(listener).build();
         OtaStandIn ota = connect();
         ota.corruptPackage = 1;
 
@@ -168,7 +168,7 @@ public class OTAUpdaterTest {
         }
     }
 
-    /** Config allowing file part 16 of less than maxSize bytes. */
+    /** Config allowing file part 16 of up to maxSize bytes. */
     private static UpdatePartConfig config(int maxSize) throws Exception {
         return new UpdatePartConfig(new ByteArrayInputStream(("<firmwareupdate><part id=\"16\">"
                 + "<settings size=\"" + maxSize + "\" needbackup=\"0\"/></part></firmwareupdate>").getBytes()));
