@@ -23,7 +23,7 @@ import unnamed.OtaPacketBuilder;
  * 0x5371 data package    kept when its checksum is right and it is the next one expected
  * 0x5171 machine state   -> PID VID version, package number(2), part id(1), state(1): 1 = package N
  *                        received, 0 = send package N (first package, or the last one was bad),
- *                        2 = complete (after finish)
+ *                        2 = complete (after finish), 3 = checksum error (see checksumError)
  * 0x5374 finish          complete
  * 0x5372 confirm reboot, 0x5373 reset, 0x5375 vram: remembered
  * </pre>
@@ -37,6 +37,8 @@ public class OtaStandIn {
     public int maxSize = 1 << 20;
     /** Number of a package to spoil on arrival (as a bad link would), once; -1 for none. */
     public int corruptPackage = -1;
+    /** Answers the next machine state query with 3 (package checksum error) and drops the transfer, once. */
+    public boolean checksumError;
     /** Received parts by id, zero-padded to whole packages. */
     public final HashMap<Byte, byte[]> parts = new HashMap<>();
     public int shakeState;
@@ -79,7 +81,11 @@ public class OtaStandIn {
                 boolean send = !complete && (lastGoodPackage < 0 || lastPackageBad);
                 LittleEndianUtils.writeShort(state, 8, (short) (send ? lastGoodPackage + 1 : lastGoodPackage));
                 state[10] = partId;
-                state[11] = (byte) (complete ? 2 : send ? 0 : 1);
+                state[11] = (byte) (checksumError ? 3 : complete ? 2 : send ? 0 : 1);
+                if (checksumError) {
+                    checksumError = false;
+                    shakeState = 0;
+                }
                 return answer(key, state);
             case 0x5374:
                 complete = true;

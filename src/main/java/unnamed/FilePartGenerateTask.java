@@ -17,6 +17,7 @@ public class FilePartGenerateTask extends AsyncTask<List<String>, Void, String> 
     private final TaskListener listener;
     private final String outputPath;
     private final Context context;
+    private String error;
 
     public FilePartGenerateTask(Context context, String outputPath, TaskListener listener) {
         this.context = context;
@@ -38,7 +39,8 @@ public class FilePartGenerateTask extends AsyncTask<List<String>, Void, String> 
             s = MergeUtils.mergeFiles2(outputPath, params[0]);
             scanMediaFile(new File(s));
         } catch (Exception e) {
-            listener.onError(e.getMessage());
+            // Reported from onPostExecute, on the UI thread like a success.
+            error = e.getMessage();
             s = null;
         }
         return s;
@@ -50,6 +52,8 @@ public class FilePartGenerateTask extends AsyncTask<List<String>, Void, String> 
         Log.d("FilePartGenerateTask", "onPostExecute() called with: path = [" + path + "]");
         if (path != null) {
             listener.onSuccess(path);
+        } else {
+            listener.onError(error);
         }
     }
 

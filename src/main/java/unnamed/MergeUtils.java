@@ -36,15 +36,20 @@ public class MergeUtils {
         FileChannel inFileChannel;
         outFileChannel.position(head.length);
 
-        for (String filePath : filePaths) {
-            File file = new File(filePath);
-            inFileChannel = new FileInputStream(file).getChannel();
-            inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
-            inFileChannel.close();
+        try {
+            for (String filePath : filePaths) {
+                File file = new File(filePath);
+                inFileChannel = new FileInputStream(file).getChannel();
+                try {
+                    inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
+                } finally {
+                    inFileChannel.close();
+                }
+            }
+        } finally {
+            fos.close();
+            outFileChannel.close();
         }
-
-        fos.close();
-        outFileChannel.close();
 
         RandomAccessFile randomAccessFile = new RandomAccessFile(newFile, "rw");
         randomAccessFile.seek(0);

@@ -65,7 +65,9 @@ public class TestApp {
     }
 
     public static void stop() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         earphone.stop();
     }
 }

@@ -488,10 +488,12 @@ public class MainActivity extends SlideFragmentActivity{
 		super.onDestroy();
 		
 		stopUpdateSportsStatus();
+		mUpdateSportsStatusTimer.cancel();
 		ShareSDK.stopSDK(this);
 		mLogcatManager.release();
 		dismissDialog();
 		releaseBroadcastReceiver();
+		releasePhoneStateListener();
 		cancelUpdateTask();
 		releaseBluzManager();
 		releaseBluzDevice();
@@ -691,6 +693,11 @@ public class MainActivity extends SlideFragmentActivity{
 		unregisterReceiver(mBroadcastReceiver);
 	}
 	
+	private void releasePhoneStateListener() {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+	}
+	
 	/**
 	 * 分享一些内容到各类社交平台
 	 * 
@@ -845,8 +852,9 @@ public class MainActivity extends SlideFragmentActivity{
 	public class UpdateStatusTask extends TimerTask {
 		@Override
 		public void run() {
-			if(mBluzManager != null) {
-				mBluzManager.getSportsStatus();
+			BluzManager bluzManager = mBluzManager;
+			if(bluzManager != null) {
+				bluzManager.getSportsStatus();
 			}
 			mSportsData.setEndTime(System.currentTimeMillis());
 		}

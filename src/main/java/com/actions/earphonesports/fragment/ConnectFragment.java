@@ -252,6 +252,14 @@ public class ConnectFragment extends BaseFragment{
     }
 
     @Override
+    public void onPause() {
+        Log.d(TAG, "onPause");
+        super.onPause();
+        // Registered again in onResume, so a screen left behind gets no discovery or state callbacks.
+        mMainActivity.getBluzDevice().setOnDiscoveryListener(null);
+    }
+
+    @Override
     public void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();

@@ -187,6 +187,7 @@ public class SportsFragment extends BaseFragment {
 			mTimeCountTask = null;
 			mTimer.purge();
 		}
+		mTimer.cancel();
 	}
 
 	@Override
@@ -348,21 +349,21 @@ public class SportsFragment extends BaseFragment {
 		if (mSaveSportsDataTask != null)
 			mSaveSportsDataTask.cancel(true);
 		mSaveSportsDataTask = new SaveSportsDataTask();
-		mSaveSportsDataTask.execute(new SportsData[] { sportsData });
+		// The record is copied here, before a quick new start resets the shared data.
+		mSaveSportsDataTask.execute(new HistorySportsData[] { new HistorySportsData(sportsData) });
 	}
 
-	private class SaveSportsDataTask extends AsyncTask<SportsData, Void, Void> {
+	private class SaveSportsDataTask extends AsyncTask<HistorySportsData, Void, Void> {
 
 		@Override
-		protected Void doInBackground(SportsData... params) {
-			SportsData sportsData = params[0];
-			HistorySportsData historySportsData = new HistorySportsData(sportsData);
+		protected Void doInBackground(HistorySportsData... params) {
+			HistorySportsData historySportsData = params[0];
 			if (isCancelled()) {
 				Log.d(TAG, "SaveSportsDataTask cancelled");
 				return null;
 			}
 			if (mMainActivity.isNetworkConnected()) {
-				SaveDataReturnFromServer result = mHistorySportsDataServer.saveData(new SaveDataRequest(sportsData));
+				SaveDataReturnFromServer result = mHistorySportsDataServer.saveData(new SaveDataRequest(historySportsData));
 				// The server's copy replaces the local record only on a non-null result with an
 				// empty error message. In every other case the local record is still stored.
 				if (result != null && result.errorMessage.isEmpty()) {

@@ -376,9 +376,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             @Override
             public void onReady(int dataLen, int sF0, int sF1, byte[] data) {
                 Log.i(TAG, "getSupportFeature onReady");
-                // sF0 is an int, so a negative value sign-extends and sets every upper bit too;
-                // for example sF0 = -1 yields all ones whatever sF1 holds.
-                featureFlags = ((long) sF1 << 32) | sF0;
+                // sF0 is the low 32 bits and sF1 the high 32 bits; sF0 is masked so that its top
+                // bit does not spread into the high word.
+                featureFlags = ((long) sF1 << 32) | (sF0 & 0xFFFFFFFFL);
                 Log.i(TAG, "getSupportFeature:" + featureFlags);
                 if (isFeatureSupport(4)) {
                     loadFolders();
@@ -579,8 +579,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 @Override
                 public void run() {
                     Log.i(TAG, "mHandler.postDelayed");
-                    readyListener.onReady();
+                    // A second notice queued before this one ran finds the listener already used.
+                    OnManagerReadyListener listener = readyListener;
                     readyListener = null;
+                    if (listener != null) {
+                        listener.onReady();
+                    }
                 }
             });
         }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -34,6 +35,7 @@ import com.actions.earphonesports.data.history.HistorySportsData;
 import com.actions.earphonesports.data.history.SportsDataDao;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -46,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import host.Host;
@@ -191,7 +195,9 @@ public class MainActivityTest {
         // 10 minutes, then 1300 steps of 80 cm: 104000 cm.
         advance(600);
         e.walk(1300);
-        frozen(() -> text(a, R.id.textview_current_total_step).equals("1300"));
+        // The speed waits for a status answer asked after the clock moved.
+        frozen(() -> text(a, R.id.textview_current_total_step).equals("1300")
+                && !text(a, R.id.textview_speed).startsWith("0.00"));
         assertEquals("1.04 km", text(a, R.id.textview_distance));
         assertEquals("00:10:00", text(a, R.id.textview_total_time));
         assertEquals("6.24 km/h", text(a, R.id.textview_speed));
@@ -208,6 +214,24 @@ public class MainActivityTest {
         List<HistorySportsData> records = new SportsDataDao(a).queryForAll();
         assertEquals(1300, (int) records.get(records.size() - 1).step);
         assertFalse(((CompoundButton) a.findViewById(R.id.button_start_record)).isChecked());
+
+        // Stop and start again at once, before the save's background work runs: the stored
+        // record is still the stopped session's.
+        a.findViewById(R.id.button_start_record).performClick();
+        frozen(() -> e.sportsOn);
+        e.walk(200);
+        frozen(() -> text(a, R.id.textview_current_total_step).equals("200"));
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        a.findViewById(R.id.button_start_record).performClick();
+        a.findViewById(R.id.button_start_record).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        Thread save = new Thread(saves.get(0));
+        save.start();
+        save.join();
+        until(() -> new SportsDataDao(a).queryForAll().size() == before + 2);
+        records = new SportsDataDao(a).queryForAll();
+        assertEquals(200, (int) records.get(records.size() - 1).step);
     }
 
     @Test
@@ -368,5 +392,11 @@ public class MainActivityTest {
         assertNotNull(TestApp.shown(a, "sport"));
         TestApp.controller.resume();
         until(() -> TestApp.shown(a, "connect") != null);
+
+        // Once destroyed, the activity no longer hears calls.
+        TestApp.controller.pause().stop().destroy();
+        ShadowLog.clear();
+        ring(a);
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(l -> l.msg.startsWith("onCallStateChanged")));
     }
 }

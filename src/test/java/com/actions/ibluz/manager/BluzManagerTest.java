@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -295,9 +296,15 @@ public class BluzManagerTest {
         await(() -> ear.auxMuted && aux[0] == 2);
 
         int[] rec = {-1};
-        boolean[] recReady = new boolean[1];
-        IRecordManager r = bm.getRecordManager(() -> recReady[0] = true);
-        await(() -> recReady[0]);
+        int[] recReady = new int[1];
+        // The alarm list's first answer also notifies readiness: with both notices queued, the
+        // record manager's listener is called once.
+        bm.getAlarmManager(null);
+        IRecordManager r = bm.getRecordManager(() -> recReady[0]++);
+        Thread.sleep(500);
+        await(() -> recReady[0] == 1);
+        Host.idle();
+        assertEquals(1, recReady[0]);
         r.setOnRecordUIChangedListener(new OnRecordUIChangedListener() {
             @Override
             public void onRecordTimeChanged(int hour, int minute, int second) {
@@ -344,8 +351,14 @@ public class BluzManagerTest {
     }
 
     @Test
-    public void musicFoldersAreRenumberedFrom16() throws Exception {
-        connect();
+    public void musicFoldersAreRenumberedFrom16AndTheLowFeatureWordStaysLow() throws Exception {
+        a = TestApp.start(true);
+        ear = TestApp.earphone;
+        ear.features = (1L << 31) | (1 << 4);
+        TestApp.tapRow((RecyclerView) a.findViewById(R.id.recycler_view), 0);
+        await(() -> TestApp.shown(a, "sport") != null);
+        assertTrue(a.getGlobalManager().isFeatureSupport(31));
+        assertFalse(a.getGlobalManager().isFeatureSupport(40));
         List<FolderEntry> folders = a.getGlobalManager().getMusicFolderList();
         assertEquals(2, folders.size());
         assertEquals("Music 16 257", folders.get(0).name + " " + folders.get(0).value + " " + folders.get(0).modeCommand);

@@ -21,9 +21,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Syncs the history with the server: gets this phone's user id, uploads the records without a
- * server id, then adds the user's server records not held here. A failed step is logged and
- * stops (without a user id nothing else runs); the user id reaches the listener on the main thread.
+ * Syncs the history with the server: gets this phone's user id (from the server once, then the
+ * stored one), uploads the records without a server id, then adds the user's server records not
+ * held here. A failed step is logged and stops (without a user id nothing else runs); the user id
+ * reaches the listener on the main thread.
  */
 public class UpdateHistorySportsDataTask extends AsyncTask<Void, Void, Integer> {
     private static final String TAG = UpdateHistorySportsDataTask.class.getSimpleName();
@@ -42,13 +43,16 @@ public class UpdateHistorySportsDataTask extends AsyncTask<Void, Void, Integer> 
 
     @Override
     protected Integer doInBackground(Void... params) {
-        AccountDataReturnFromServer account = mServer.getUserId(UniqueCode.getInstance());
-        if (account == null || !TextUtils.isEmpty(account.errorMessage)) {
-            Log.d(TAG, "get user id failed:" + account);
-            return null;
+        int userId = (int) Preferences.getPreferences(mContext, "key_user_id", -1);
+        if (userId == -1) {
+            AccountDataReturnFromServer account = mServer.getUserId(UniqueCode.getInstance());
+            if (account == null || !TextUtils.isEmpty(account.errorMessage)) {
+                Log.d(TAG, "get user id failed:" + account);
+                return null;
+            }
+            userId = account.user.id;
+            Preferences.setPreferences(mContext, "key_user_id", userId);
         }
-        int userId = account.user.id;
-        Preferences.setPreferences(mContext, "key_user_id", userId);
         if (!isCancelled()) {
             upload(userId);
         }

@@ -306,6 +306,8 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
                 case 3:
                     // 包数据校验错误
                     Log.i("OTAUpdater", "PACKAGE_STATE_ERROR_AND_RESET ");
+                    // The transfer ends here, so starting again polls the status after the handshake.
+                    transferring = false;
                     updateListener.onUpdateError(ERROR_PART_CHEKSUM_FAIL);
 
                     break;

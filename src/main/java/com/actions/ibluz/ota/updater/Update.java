@@ -153,9 +153,7 @@ public final class Update {
          * @return Update
          */
         public Update build() {
-            // The fields tested here are set when the builder is created, so this check never
-            // fires; an empty update passes it and fails only later.
-            if (firmwarePath == null && filePaths == null && partManagers == null) {
+            if (firmwarePath == null && filePaths.isEmpty() && extraPartManagers.isEmpty()) {
                 throw new NullPointerException("Nothing to update.");
             }
             if (partConfig == null) {
@@ -177,6 +175,8 @@ public final class Update {
                     }
                 }
             }
+            // Parts of an earlier build are dropped, so building again sends each part once.
+            partManagers.clear();
             if (firmwarePath != null) {//校验固件是否合法
                 try {
                     PartManager partManager = new FirmwarePartManager(firmwarePath,partConfig);
@@ -199,8 +199,6 @@ public final class Update {
             if (extraPartManagers != null && extraPartManagers.size() > 0) {
                 partManagers.addAll(extraPartManagers);
             }
-            // build copies the list it returns, but partManagers keeps its contents, so calling
-            // build again adds the parts a second time.
             ArrayList<PartManager> list = new ArrayList<>(partManagers);
             Log.d("Update", "build: " + list.size());
             return new Update(listener, list);

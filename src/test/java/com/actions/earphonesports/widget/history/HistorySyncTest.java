@@ -1,10 +1,12 @@
 package com.actions.earphonesports.widget.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +19,8 @@ import com.actions.earphonesports.data.Preferences;
 import com.actions.earphonesports.data.User;
 import com.actions.earphonesports.data.history.HistorySportsData;
 import com.actions.earphonesports.data.history.SportsDataDao;
+import com.actions.earphonesports.data.history.UniqueCode;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -82,8 +86,10 @@ public class HistorySyncTest {
     public void startUploadsOfflineRecordsAndDownloadsTheUsersServerRecords() throws Exception {
         startServer();
         long now = System.currentTimeMillis();
-        // This phone's account exists on the server with one record made elsewhere.
-        server.users.put(Host.PHONE_ADDRESS, 1);
+        // This install's account, made on an earlier start under that start's code and stored
+        // here, exists on the server with one record made elsewhere.
+        server.users.put("code of an earlier start", 1);
+        Preferences.setPreferences(RuntimeEnvironment.getApplication(), "key_user_id", 1);
         JsonObject remote = new JsonObject();
         remote.addProperty("userId", 1);
         remote.addProperty("beginTime", now - 7200000);
@@ -104,7 +110,8 @@ public class HistorySyncTest {
 
         TestApp.start(true);
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue("user id reaches User", Host.waitFor(() -> User.getInstance(app).userId == 1, 10000));
+        assertTrue("server record downloaded", Host.waitFor(() -> dao().queryForAll().size() == 3, 10000));
+        assertEquals(1, User.getInstance(app).userId);
         assertEquals(1, Preferences.getPreferences(app, "key_user_id", -1));
 
         List<HistorySportsData> local = dao().queryForAll();
@@ -122,6 +129,12 @@ public class HistorySyncTest {
             }
         }
         assertEquals(0, dao().queryForNoServerIdItems().size());
+
+        // Where the platform hides the adapter address, each install's code is its own.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
+        Gson gson = new Gson();
+        assertNotEquals(gson.toJsonTree(new UniqueCode()).getAsJsonObject().get("uniqueCode"),
+                gson.toJsonTree(new UniqueCode()).getAsJsonObject().get("uniqueCode"));
     }
 
     @Test

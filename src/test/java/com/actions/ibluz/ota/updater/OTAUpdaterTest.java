@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.actions.earphonesports.TestApp;
 import com.actions.ibluz.manager.BluzManager;
@@ -97,6 +98,12 @@ public class OTAUpdaterTest {
         Update update = new Update.Builder().addFile((byte) 16, write("tone01.mp3", tones))
                 .addFileConfig(config(1200)).listener(listener).build();
         OtaStandIn ota = connect();
+        // A checksum error ends the first try; the update started again goes through.
+        ota.checksumError = true;
+        updater.startUpdate(update);
+        assertTrue(Host.waitFor(() -> result != null, 20000));
+        assertEquals("error " + OTAUpdater.ERROR_PART_CHEKSUM_FAIL, result);
+        result = null;
         ota.corruptPackage = 1;
 
         updater.startUpdate(update);
@@ -149,6 +156,21 @@ public class OTAUpdaterTest {
         assertArrayEquals(a, Arrays.copyOfRange(image, 96, 796));
         assertArrayEquals(b, Arrays.copyOfRange(image, 796, 1096));
         assertEquals(1536, image.length);
+
+        // A missing file is reported on the main thread, as a success is.
+        boolean[] failedOnMain = new boolean[2];
+        FilePartGenerator.generateFilePart(Arrays.asList(new File(context.getFilesDir(), "gone.mp3").getPath()), context,
+                new FilePartGenerator.FilePartGenerateListener() {
+                    public void onGenerateFail(String msg) {
+                        failedOnMain[1] = Looper.myLooper() == Looper.getMainLooper();
+                        failedOnMain[0] = true;
+                    }
+
+                    public void onGenerateSuccess(String abPath) {
+                    }
+                });
+        assertTrue(Host.waitFor(() -> failedOnMain[0], 5000));
+        assertTrue(failedOnMain[1]);
     }
 
     /** The app connected to the stand-in, and an updater on its custom data channel. */
