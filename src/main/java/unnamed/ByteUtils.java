@@ -86,8 +86,8 @@ public class ByteUtils {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < count; i++) {
                 // Each nibble is printed as a decimal number, so nibbles above 9 yield two digits.
-                String first = String.valueOf((byte) (bytes[i + offset] >> 4 & 0x0F));
-                String second = String.valueOf((byte) (bytes[i + offset] & 0x0F));
+                String first = String.valueOf(bytes[i + offset] >> 4 & 0x0F);
+                String second = String.valueOf(bytes[i + offset] & 0x0F);
                 sb.append(first);
                 sb.append(second);
             }
@@ -97,39 +97,39 @@ public class ByteUtils {
 
     public static class LittleEndianUtils {
 
-        public static int readInt(byte[] b1) {
-            return readInt(b1, 0);
+        public static int readInt(byte[] b) {
+            return readInt(b, 0);
         }
 
         /**
-         * Little-endian: b1[index] is least significant.
+         * Little-endian: b[index] is least significant.
          */
-        public static int readInt(byte[] b1, int index) {
-            return ((b1[index + 3] & 0xFF) << 24) +
-                    ((b1[index + 2] & 0xFF) << 16) +
-                    ((b1[index + 1] & 0xFF) << 8) +
-                    ((b1[index] & 0xFF) << 0);
+        public static int readInt(byte[] b, int index) {
+            return ((b[index + 3] & 0xFF) << 24) +
+                    ((b[index + 2] & 0xFF) << 16) +
+                    ((b[index + 1] & 0xFF) << 8) +
+                    ((b[index] & 0xFF) << 0);
         }
 
-        public static short readShort(byte[] b1) {
-            return readShort(b1, 0);
+        public static short readShort(byte[] b) {
+            return readShort(b, 0);
         }
 
-        public static short readShort(byte[] b1, int index) {
-            return (short) (((b1[index + 1] & 0xFF) << 8) +
-                    ((b1[index] & 0xFF) << 0));
+        public static short readShort(byte[] b, int index) {
+            return (short) (((b[index + 1] & 0xFF) << 8) +
+                    ((b[index] & 0xFF) << 0));
         }
 
-        public static void writeInt(byte[] b1, int index, int value) {
-            b1[index++] = (byte) ((value >> 0) & 0xFF);
-            b1[index++] = (byte) ((value >> 8) & 0xFF);
-            b1[index++] = (byte) ((value >> 16) & 0xFF);
-            b1[index++] = (byte) ((value >> 24) & 0xFF);
+        public static void writeInt(byte[] b, int index, int value) {
+            b[index++] = (byte) ((value >> 0) & 0xFF);
+            b[index++] = (byte) ((value >> 8) & 0xFF);
+            b[index++] = (byte) ((value >> 16) & 0xFF);
+            b[index++] = (byte) ((value >> 24) & 0xFF);
         }
 
-        public static void writeShort(byte[] b1, int index, short value) {
-            b1[index++] = (byte) ((value >> 0) & 0xFF);
-            b1[index++] = (byte) ((value >> 8) & 0xFF);
+        public static void writeShort(byte[] b, int index, short value) {
+            b[index++] = (byte) ((value >> 0) & 0xFF);
+            b[index++] = (byte) ((value >> 8) & 0xFF);
         }
     }
 }

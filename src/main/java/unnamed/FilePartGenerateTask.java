@@ -34,16 +34,16 @@ public class FilePartGenerateTask extends AsyncTask<List<String>, Void, String> 
     @Override
     protected String doInBackground(List<String>... params) {
         Log.d("FilePartGenerateTask", "doInBackground() called with: params = [" + params + "]");
-        String s;
+        String path;
         try {
-            s = MergeUtils.mergeFiles2(outputPath, params[0]);
-            scanMediaFile(new File(s));
+            path = MergeUtils.mergeFiles(outputPath, params[0]);
+            scanMediaFile(new File(path));
         } catch (Exception e) {
             // Reported from onPostExecute, on the UI thread like a success.
             error = e.getMessage();
-            s = null;
+            path = null;
         }
-        return s;
+        return path;
     }
 
     @Override
@@ -61,9 +61,9 @@ public class FilePartGenerateTask extends AsyncTask<List<String>, Void, String> 
      * Asks the media scanner to index the merged file so it becomes visible to other apps; the
      * result is only logged.
      */
-    public void scanMediaFile(File photo) {
+    public void scanMediaFile(File file) {
         MediaScannerConnection.scanFile(context,
-                new String[]{photo.getAbsolutePath()}, null,
+                new String[]{file.getAbsolutePath()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.v("MediaScanWork",

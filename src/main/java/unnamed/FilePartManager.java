@@ -17,13 +17,13 @@ public class FilePartManager extends PartManager {
 
     public FilePartManager(HashMap<Byte, String> paths, UpdatePartConfig config) {
         super(config);
-        for (Map.Entry<Byte, String> path : new TreeMap<>(paths).entrySet()) {
+        for (Map.Entry<Byte, String> entry : new TreeMap<>(paths).entrySet()) {
             try {
-                parts.put(path.getKey(), readFile(path.getValue()));
+                parts.put(entry.getKey(), readFile(entry.getValue()));
             } catch (IOException e) {
-                throw new IllegalArgumentException("read file " + path.getValue() + " fail", e);
+                throw new IllegalArgumentException("read file " + entry.getValue() + " fail", e);
             }
-            Log.d("FilePartManager", "part " + path.getKey() + " from " + path.getValue());
+            Log.d("FilePartManager", "part " + entry.getKey() + " from " + entry.getValue());
         }
     }
 }

@@ -22,11 +22,11 @@ public class MergeUtils {
      * zero padding to a 512-byte boundary. The body is written first after skipping the header
      * space, then the header is written over the start.
      */
-    public static String mergeFiles2(String outputPath, List<String> filePaths) throws Exception {
+    public static String mergeFiles(String outputPath, List<String> filePaths) throws Exception {
         byte[] head = buildHeader(filePaths);
         Log.i("MergeUtils", "mergeFiles: head" + ByteUtils.toHexString(head, head.length));
 
-        File newFile = getMergedFile2(outputPath, false);
+        File newFile = getMergedFile(outputPath, false);
         Log.i("MergeUtils", "mergeFiles: write head");
 
         Log.i("MergeUtils", "mergeFiles: files");
@@ -73,7 +73,7 @@ public class MergeUtils {
         return newFile.getPath();
     }
 
-    private static File getMergedFile2(String filePath, boolean isTempFile) {
+    private static File getMergedFile(String filePath, boolean isTempFile) {
         Log.d("MergeUtils", "getMergedFile() called with: filePath = [" + filePath + "], isTempFile = [" + isTempFile + "]");
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Log.w("MergeUtils", "getFile: no external storage mounted");
@@ -96,13 +96,13 @@ public class MergeUtils {
         // One 32-byte global record plus one 32-byte record per file; e.g. 3 files give 128 bytes.
         byte[] data = new byte[filePaths.size() * 32 + 32];
         int index = 0;
-        fillInSdHead2(data, filePaths, index);
+        fillInSdHead(data, filePaths, index);
         index += 32;
         fillFileHeaders(data, filePaths, index);
         return data;
     }
 
-    private static void fillInSdHead2(byte[] data, List<String> filePaths, int index) {
+    private static void fillInSdHead(byte[] data, List<String> filePaths, int index) {
         ByteStringUtils.writeChars(data, index, "DATA".toCharArray());
         index += 4;
         ByteStringUtils.writeChars(data, index, "1.00".toCharArray());
@@ -153,7 +153,7 @@ public class MergeUtils {
         //reserve
         index += 4;
 
-        LittleEndianUtils.writeInt(data, index, calculateCheckSumForFile2(file));
+        LittleEndianUtils.writeInt(data, index, calculateCheckSumForFile(file));
         index += 4;
 
         Log.i("MergeUtils", "calculateFileHead: file " + file.getName() + " " + ByteUtils.toHexStringAt(data, 32, index - 32));
@@ -162,7 +162,7 @@ public class MergeUtils {
     /**
      * Reads the whole file into memory. On any error the checksum stays 0 and the merge continues.
      */
-    private static int calculateCheckSumForFile2(File file) {
+    private static int calculateCheckSumForFile(File file) {
         int checkSum = 0;
         try {
             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
