@@ -374,11 +374,11 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         Log.i(TAG, readyLatch.toString());
         protocol.getSupportFeature(new CommandListener() {
             @Override
-            public void onReady(int dataLen, int sF0, int sF1, byte[] data) {
+            public void onReady(int dataLen, int featureLow, int featureHigh, byte[] data) {
                 Log.i(TAG, "getSupportFeature onReady");
-                // sF0 is the low 32 bits and sF1 the high 32 bits; sF0 is masked so that its top
+                // featureLow holds bits 0..31 and featureHigh bits 32..63; featureLow is masked so that its top
                 // bit does not spread into the high word.
-                featureFlags = ((long) sF1 << 32) | (sF0 & 0xFFFFFFFFL);
+                featureFlags = ((long) featureHigh << 32) | (featureLow & 0xFFFFFFFFL);
                 Log.i(TAG, "getSupportFeature:" + featureFlags);
                 if (isFeatureSupport(4)) {
                     loadFolders();
@@ -402,7 +402,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     // Folder entries are renumbered from 16 upward in list order; the device's own
                     // value survives only in modeCommand with bit 0x100 set, so a folder reported
                     // with value 2 becomes modeCommand 0x102 and value 16, 17, ... by position.
-                    int index = 10 + 6;
+                    int index = 16;
                     for (FolderInfo info : folders) {
                         FolderEntry entry = toFolderEntry(info);
                         entry.modeCommand = entry.value | 0x100;
@@ -471,23 +471,19 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public void setEQParam(int[] eqParam) {
-        EQParam param = new EQParam(eqParam);
-        protocol.setEQParam(param);
+        protocol.setEQParam(new EQParam(eqParam));
     }
 
     public void setDAENoDigitalSound() {
-        DAEParam param = new DAEParam(0);
-        protocol.setDAEParam(param);
+        protocol.setDAEParam(new DAEParam(0));
     }
 
     public void setDAEEQMode(int eqMode) {
-        DAEParam param = new DAEParam(1, eqMode);
-        protocol.setDAEParam(param);
+        protocol.setDAEParam(new DAEParam(1, eqMode));
     }
 
     public void setDAEEQParam(int[] eqParam) {
-        DAEParam param = new DAEParam(1, 7, eqParam);
-        protocol.setDAEParam(param);
+        protocol.setDAEParam(new DAEParam(1, 7, eqParam));
     }
 
     public void setDAEOption(byte option) {
@@ -610,12 +606,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     // sports extended
     // ///////////////////////////////////////////////
     @Override
-    public void setSportsOnOff(boolean isOn, int type) {
+    public void setSportsOnOff(boolean isOn, int seconds) {
         int command = BluzManager
                 .buildKey(
                         2,
                         50);
-        sendCustomCommand(command, isOn? 1: 0, type, null);
+        sendCustomCommand(command, isOn? 1: 0, seconds, null);
     }
 
     @Override
@@ -1049,14 +1045,14 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     /**
      *
-     * @param featruePosition
+     * @param featurePosition
      * @return the flag if support the feature
      */
     @Override
-    public boolean isFeatureSupport(int featruePosition) {
-        boolean flag = (featureFlags & (1L << featruePosition)) == 0? false: true;
+    public boolean isFeatureSupport(int featurePosition) {
+        boolean flag = (featureFlags & (1L << featurePosition)) != 0;
         Log.i(TAG, "isFeature mSupportFeature " + featureFlags);
-        Log.i(TAG, "isFeature " + featruePosition + " Support " + flag);
+        Log.i(TAG, "isFeature " + featurePosition + " Support " + flag);
         return flag;
     }
 
@@ -1087,10 +1083,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         private ArrayList<RingEntry> rings = new ArrayList<RingEntry>();
         private ArrayList<FolderEntry> ringFolders = new ArrayList<FolderEntry>();
         private OnSnoozeMessageReadyListener snoozeListener = null;
-        private boolean alarmReady = true;
+        private boolean readyPending = true;
 
         public boolean isReady() {
-            return !alarmReady;
+            return !readyPending;
         }
 
         @Override
@@ -1127,11 +1123,11 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                         for (AlarmInfo info : alarmInfoList) {
                             alarms.add(toAlarmEntry(info));
                         }
-                        // notifyReady fires only on the first non-null alarm list; alarmReady is
-                        // inverted, so true means it has not fired yet.
-                        if (alarmReady) {
+                        // notifyReady fires only on the first non-null alarm list; readyPending
+                        // stays true until it has fired.
+                        if (readyPending) {
                             notifyReady();
-                            alarmReady = false;
+                            readyPending = false;
                         }
                     }
                 }
@@ -1141,13 +1137,13 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         private void loadRings() {
             protocol.getRingList(new RingListListener() {
                 @Override
-                public void onReady(List<RingInfo> _rings) {
+                public void onReady(List<RingInfo> ringInfoList) {
                     rings.clear();
-                    if (_rings != null) {
+                    if (ringInfoList != null) {
                         // Numbers rings from 1 within each source 0..7; rings from other sources
                         // keep their default id.
                         int[] idArray = new int[8];
-                        for (RingInfo info : _rings) {
+                        for (RingInfo info : ringInfoList) {
                             RingEntry ringEntry = toRingEntry(info);
                             // number the rings within each source
                             if (ringEntry.source >= 0 && ringEntry.source < idArray.length) {
@@ -1177,7 +1173,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         private RingEntry toRingEntry(RingInfo info) {
             RingEntry entry = new RingEntry();
-            entry.source = info.source; // implicit integer
+            entry.source = info.source;
             entry.name = decodeBytes(info.name, charsetName(info.charset));
             return entry;
         }
@@ -1302,10 +1298,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     class RadioManagerImpl implements IRadioManager {
         private ArrayList<RadioEntry> channels = new ArrayList<RadioEntry>();
         private OnScanCompletionListener scanListener = null;
-        private boolean channelsReady = true;
+        private boolean readyPending = true;
 
         public boolean isReady() {
-            return !channelsReady;
+            return !readyPending;
         }
 
         public void loadChannels() {
@@ -1316,16 +1312,16 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     // Unlike the other list callbacks, this one does not check for null.
                     for (RadioChannelInfo info : channelList) {
                         RadioEntry entry = new RadioEntry();
-                        entry.channel = info.channel; // implicit integer
+                        entry.channel = info.channel;
                         channels.add(entry);
                     }
                     // Band changes are reported only once the channel list for the current band
                     // has loaded; see updateRadioStatus.
                     radioListReady = true;
-                    if (channelsReady) {
+                    if (readyPending) {
                         Log.i(TAG, "updateChannelList onReady");
                         notifyReady();
-                        channelsReady = false;
+                        readyPending = false;
                     }
                     if (scanListener != null) {
                         scanListener.onCompletion(channels);
@@ -1368,7 +1364,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 OnRadioUIChangedListener listener) {
             // The last assignment wins, so radioState ends at -1, and channel and band also start
             // at -1; the next status will then report all three.
-            radioState = radioChannel = -0;
+            radioState = radioChannel = 0;
             radioState = band = -1;
             radioListener = listener;
         }
@@ -1376,7 +1372,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         @Override
         public void setBand(int band) {
             protocol.setRadioBand(band);
-            radioChannel = -0;
+            radioChannel = 0;
             // Band reports are held back until loadChannels finishes for the new band.
             radioListReady = false;
             loadChannels();
@@ -1447,10 +1443,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         private OnLyricEntryReadyListener lyricListener = null;
         private OnMusicEntryChangedListener entryListener = null;
         private SparseArray<OnPListEntryReadyListener> pendingRequests = new SparseArray<OnPListEntryReadyListener>();
-        private boolean listReady = true;
+        private boolean readyPending = true;
         private boolean prepared = false;
         private boolean idle = true;
-        private int playIndex;
+        private int requestKey;
         private int retryCount = 0;
         private boolean disposed = false;
 
@@ -1464,8 +1460,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 // timeout it only logs, and the queue stalls until getPList sends the next request
                 // into an emptied queue or a late reply arrives.
                 if (retryCount < 2) {
-                    Log.w(TAG, "plist no reponse:" + playIndex);
-                    requestPList(playIndex);
+                    Log.w(TAG, "plist no reponse:" + requestKey);
+                    requestPList(requestKey);
                 } else {
                     Log.w(TAG, "plist quit");
                 }
@@ -1539,15 +1535,15 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         @Override
-        public void getPList(int start, int offset,
+        public void getPList(int start, int count,
                 OnPListEntryReadyListener listener) {
             // Only one playlist request is in flight at a time; later calls just queue, and each
             // reply starts the next queued key through processNextRequest.
             boolean requestNow = pendingRequests.size() == 0;
             // The start index takes the low 16 bits and the count the high 16 bits, so start 20
-            // with offset 10 gives key 0x000A0014 = 655380; requestPList splits it back the same
+            // with count 10 gives key 0x000A0014 = 655380; requestPList splits it back the same
             // way, so start must stay below 65536.
-            int key = (start) | (offset << 16);
+            int key = (start) | (count << 16);
             // append keeps keys in order only when they are added ascending; a smaller key is
             // slotted ahead, so keyAt(0) is the smallest pending key rather than the oldest.
             pendingRequests.append(key, listener);
@@ -1564,7 +1560,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 return;
             }
             idle = false;
-            playIndex = key;
+            requestKey = key;
             handler.removeCallbacks(retryTask);
             handler.postDelayed(retryTask, 5000);
             protocol.getPList(key & 0xFFFF, ((key >> 16) & 0xFFFF),
@@ -1629,9 +1625,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
          * instance, which resets this.
          */
         private void notifyMusicReady() {
-            if (listReady) {
+            if (readyPending) {
                 Log.v(TAG, "music notifyReady, songNum:" + songCount);
-                listReady = false;
+                readyPending = false;
                 notifyReady();
             }
         }

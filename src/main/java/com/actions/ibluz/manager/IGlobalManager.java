@@ -51,9 +51,9 @@ public interface IGlobalManager {
 
     /**
      * @param isOn  sports on or off
-     * @param type  the start time in seconds when turned on
+     * @param seconds  the start time in seconds when turned on
      */
-    void setSportsOnOff(boolean isOn, int type);
+    void setSportsOnOff(boolean isOn, int seconds);
 
     void setSportsSetps(int steps, int seconds);
 

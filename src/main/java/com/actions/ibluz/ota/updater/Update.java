@@ -179,8 +179,7 @@ public final class Update {
             partManagers.clear();
             if (firmwarePath != null) {//校验固件是否合法
                 try {
-                    PartManager partManager = new FirmwarePartManager(firmwarePath,partConfig);
-                    partManagers.add(partManager);
+                    partManagers.add(new FirmwarePartManager(firmwarePath,partConfig));
                 }catch (Exception e){
                     // The original cause is dropped; only the message tells the caller that the
                     // firmware could not be loaded.
@@ -191,8 +190,7 @@ public final class Update {
             if (filePaths != null && filePaths.size() > 0) {
                 // All files are combined into one FilePartManager, which is placed after the
                 // firmware part.
-                FilePartManager filePartManager = new FilePartManager(filePaths,partConfig);
-                partManagers.add(filePartManager);
+                partManagers.add(new FilePartManager(filePaths,partConfig));
             }
 
 
