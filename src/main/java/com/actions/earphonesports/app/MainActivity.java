@@ -148,7 +148,7 @@ public class MainActivity extends SlideFragmentActivity{
 								// Leaving mode 1 for mode 0 pops the card music page if it is
 								// showing, so the screen matches the device.
 								case 0:
-									if("cardmusic".equals(getCurrentFragmentTag())) {
+									if(FragmentFactory.FRAGMENT_CARDMUSIC.equals(getCurrentFragmentTag())) {
 										getSupportFragmentManager().popBackStack();
 									}
 									break;
@@ -157,7 +157,7 @@ public class MainActivity extends SlideFragmentActivity{
 									// mode 1 because setMode asked for it. A mode change started
 									// by the device itself leaves the fragment alone.
 									if(mTargetMode == mMode) {
-										replaceFragment("cardmusic",true);
+										replaceFragment(FragmentFactory.FRAGMENT_CARDMUSIC,true);
 									}
 									break;
 								default:
@@ -213,7 +213,7 @@ public class MainActivity extends SlideFragmentActivity{
                             		// block 0 to block 1 and sends, while 100010 to 150000 stays
                             		// in block 1 and does not. A distance of 0 never triggers a
                             		// broadcast.
-                            		if(mSportsData.getDistance() != 0 && ((mSportsData.getDistance()/100000) != (mSportsData.getLastBroadcastDistance()/100000))) {
+                            		if(mSportsData.getDistance() != 0 && ((mSportsData.getDistance()/SportsData.BROADCAST_DISTANCE_INTERVAL) != (mSportsData.getLastBroadcastDistance()/SportsData.BROADCAST_DISTANCE_INTERVAL))) {
                             			// save previous distance
                             			mSportsData.setLastBroadcastDistance(mSportsData.getDistance(), currentTime);
                                     	// reset start time
@@ -239,7 +239,7 @@ public class MainActivity extends SlideFragmentActivity{
 						// 从启动页面到Conntect页面 -> 自动进入运动页面
 						boolean isInitUserInfo = (Boolean)Preferences.getPreferences(mContext, "key_init_personal_info", false);
 						if(isInitUserInfo) {
-							replaceFragment("sport",true);
+							replaceFragment(FragmentFactory.FRAGMENT_SPORT,true);
 						}
                 	}
                 }
@@ -252,7 +252,7 @@ public class MainActivity extends SlideFragmentActivity{
             
             // The sports fragment and the shared sports data are released before the manager, so
             // no state from the finished session is left for the next connection.
-            SportsFragment sportsFragment = (SportsFragment) getSupportFragmentManager().findFragmentByTag("sport");
+            SportsFragment sportsFragment = (SportsFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.FRAGMENT_SPORT);
             if (sportsFragment != null) {
 				sportsFragment.release();
 			}
@@ -262,9 +262,9 @@ public class MainActivity extends SlideFragmentActivity{
             // In the background the switch to the connect page is stored and done in
             // onResumeFragments, so no fragment transaction runs while the activity is paused.
             if(mIsForeground) {
-            	replaceFragment("connect",false);
+            	replaceFragment(FragmentFactory.FRAGMENT_CONNECT,false);
             }else {
-                mTargetFragment = "connect";
+                mTargetFragment = FragmentFactory.FRAGMENT_CONNECT;
             }
             
             notifyDeviceDisconnect();
@@ -299,7 +299,7 @@ public class MainActivity extends SlideFragmentActivity{
 		}
     };
     
-    private SeekBar.OnSeekBarChangeListener mVolumeBarChangeLinstener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener mVolumeBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
@@ -334,11 +334,11 @@ public class MainActivity extends SlideFragmentActivity{
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				// An incoming or active call leaves the card music page. In the background, sport
 				// is stored as the page to show on resume.
-				if("cardmusic".equals(getCurrentFragmentTag())) {
+				if(FragmentFactory.FRAGMENT_CARDMUSIC.equals(getCurrentFragmentTag())) {
 					if(mIsForeground) {
 						getSupportFragmentManager().popBackStack();
 					}else{
-						mTargetFragment = "sport";
+						mTargetFragment = FragmentFactory.FRAGMENT_SPORT;
 					}
 				}
 				break;
@@ -402,7 +402,7 @@ public class MainActivity extends SlideFragmentActivity{
 		mVolumeLayout = (LinearLayout) findViewById(R.id.volumeLayout);
 		mVolumeBar = (SeekBar) findViewById(R.id.volumeSeekbar);
 		mVolumeBar.setMax(MAX_VOLUME);
-		mVolumeBar.setOnSeekBarChangeListener(mVolumeBarChangeLinstener);
+		mVolumeBar.setOnSeekBarChangeListener(mVolumeBarChangeListener);
 		mBatteryImage = (ImageView) findViewById(R.id.batteryImage);
 	}
 	
@@ -418,15 +418,15 @@ public class MainActivity extends SlideFragmentActivity{
 	 * toolbar
 	 */
 	public Toolbar getToolBar() {
-		return mToolBar != null ? mToolBar : null;
+		return mToolBar;
 	}
 	
 	private void initFragmentShow() {
 		boolean isInitUserInfo = (Boolean)Preferences.getPreferences(this, "key_init_personal_info", false);
 		if(isInitUserInfo) {
-			replaceFragment("connect",false);
+			replaceFragment(FragmentFactory.FRAGMENT_CONNECT,false);
 		}else {
-			replaceFragment("personal",false);
+			replaceFragment(FragmentFactory.FRAGMENT_PERSONAL,false);
 		}
 	}
 	
@@ -530,18 +530,18 @@ public class MainActivity extends SlideFragmentActivity{
 		
 		// Going to sport from card music first pops card music, so card music does not stay below
 		// sport on the back stack.
-		if(tag.equals("sport") ){
-			if("cardmusic".equals((getCurrentFragmentTag()))) {
+		if(tag.equals(FragmentFactory.FRAGMENT_SPORT) ){
+			if(FragmentFactory.FRAGMENT_CARDMUSIC.equals((getCurrentFragmentTag()))) {
 				getSupportFragmentManager().popBackStack();
 			}
 		}
 		// The connect page clears the whole back stack, so back from connect does not return to
 		// pages that need a device.
-		if(tag.equals("connect")) {
+		if(tag.equals(FragmentFactory.FRAGMENT_CONNECT)) {
 			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
-		boolean isCardMusic = tag.equals("cardmusic");
-		boolean isSports = tag.equals("sport");
+		boolean isCardMusic = tag.equals(FragmentFactory.FRAGMENT_CARDMUSIC);
+		boolean isSports = tag.equals(FragmentFactory.FRAGMENT_SPORT);
 		boolean isVolumeShow = (isCardMusic | isSports);
 		// The volume bar is hidden for pages other than sport and card music, but it is never
 		// shown here. Showing it is left to callers of showVolumeBar.
@@ -557,7 +557,7 @@ public class MainActivity extends SlideFragmentActivity{
 		}
 		
 		// The connect page slides in the opposite direction from the other pages.
-		if(tag.equals("connect")) {
+		if(tag.equals(FragmentFactory.FRAGMENT_CONNECT)) {
 			ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left,R.anim.slide_in_right, R.anim.slide_out_right);
 		}else {
 			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right,R.anim.slide_in_left, R.anim.slide_out_left);	
@@ -748,19 +748,19 @@ public class MainActivity extends SlideFragmentActivity{
 		
 		if(fragment != null) {
 			if(fragment instanceof PersonalFragment) {
-				return "personal";
+				return FragmentFactory.FRAGMENT_PERSONAL;
 			}
 			if(fragment instanceof ConnectFragment) {
-				return "connect";
+				return FragmentFactory.FRAGMENT_CONNECT;
 			}
 			if(fragment instanceof SportsFragment) {
-				return "sport";
+				return FragmentFactory.FRAGMENT_SPORT;
 			}
 			if(fragment instanceof CardMusicFragment) {
-				return "cardmusic";
+				return FragmentFactory.FRAGMENT_CARDMUSIC;
 			}
 			if(fragment instanceof HistoryFragment) {
-				return "history";
+				return FragmentFactory.FRAGMENT_HISTORY;
 			}
 		}
 		

@@ -36,7 +36,7 @@ public class SwipeActivity extends SwipeBackActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive action:" + intent.getAction());
             //处理设备断开广播
-            if (intent.getAction().equals("com.actions.intent.DEVICE_DISCONNECT")) {
+            if (intent.getAction().equals(MainActivity.ACTION_DEVICE_DISCONNECT)) {
                 SwipeActivity.this.finish();
             }
         }
@@ -104,7 +104,7 @@ public class SwipeActivity extends SwipeBackActivity {
     }
 
     public Toolbar getToolBar() {
-        return mToolbar != null ? mToolbar : null;
+        return mToolbar;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SwipeActivity extends SwipeBackActivity {
     }
 
     private void initFragmentShow() {
-        replaceFragment("history", false);
+        replaceFragment(FragmentFactory.FRAGMENT_HISTORY, false);
     }
 
     /**
@@ -164,7 +164,7 @@ public class SwipeActivity extends SwipeBackActivity {
 
     //register device connect receiver
     private void registerDeviceConnectReceiver() {
-        IntentFilter intentFilter = new IntentFilter("com.actions.intent.DEVICE_DISCONNECT");
+        IntentFilter intentFilter = new IntentFilter(MainActivity.ACTION_DEVICE_DISCONNECT);
         registerReceiver(mBroadcastReceiver, intentFilter);
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.actions.earphonesports.R;
 import com.actions.earphonesports.app.MainActivity;
+import com.actions.earphonesports.app.SlideFragmentActivity;
 import com.actions.earphonesports.widget.DAESettingDialog;
 import com.actions.earphonesports.widget.EQDialog;
 import com.actions.ibluz.manager.BluzManagerData;
@@ -96,7 +97,7 @@ public class CardMusicFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        mMainActivity.setSlideDirection(-1);
+        mMainActivity.setSlideDirection(SlideFragmentActivity.SLIDE_DIRECTION_NONE);
         mMainActivity.showVolumeBar(true);
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_card_music, container, false);

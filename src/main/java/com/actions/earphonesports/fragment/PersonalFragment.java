@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actions.earphonesports.R;
 import com.actions.earphonesports.app.MainActivity;
+import com.actions.earphonesports.app.SlideFragmentActivity;
 import com.actions.earphonesports.data.Preferences;
 import com.actions.earphonesports.data.User;
 import com.actions.earphonesports.widget.PickerDialog;
@@ -29,7 +30,7 @@ public class PersonalFragment extends BaseFragment {
 	private MainActivity mMainActivity;
 	private static final String TAG = PersonalFragment.class.getSimpleName();
 
-	private RecyclerView personalerList;
+	private RecyclerView personalList;
 	private PersonalViewAdapter viewAdapter;
 
 	private User mUserInfo;
@@ -47,7 +48,7 @@ public class PersonalFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mMainActivity.setTitle(R.string.fragment_personal_title);
-		mMainActivity.setSlideDirection(-1);
+		mMainActivity.setSlideDirection(SlideFragmentActivity.SLIDE_DIRECTION_NONE);
 
 		// False means first run. The back icon is hidden so the user can only leave through the
 		// Next button.
@@ -69,12 +70,12 @@ public class PersonalFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_personal, container, false);
-		personalerList = (RecyclerView) rootView.findViewById(R.id.personalView);
+		personalList = (RecyclerView) rootView.findViewById(R.id.personalView);
 		nextButton = (Button) rootView.findViewById(R.id.nextButton);
-		personalerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+		personalList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		viewAdapter = new PersonalViewAdapter(getActivity());
-		personalerList.setAdapter(viewAdapter);
-		personalerList.setItemAnimator(new DefaultItemAnimator());
+		personalList.setAdapter(viewAdapter);
+		personalList.setItemAnimator(new DefaultItemAnimator());
 		// Reads the same flag as onActivityCreated, so Next is shown exactly when the back icon is
 		// hidden.
 		Boolean isInitPersonalInfo = (Boolean) Preferences.getPreferences(mMainActivity, "key_init_personal_info", false);
@@ -90,7 +91,7 @@ public class PersonalFragment extends BaseFragment {
 				// therefore shows the back icon and hides Next.
 				Preferences.setPreferences(mMainActivity, "key_init_personal_info", true);
 				saveUserInfo();
-				((MainActivity) (MainActivity) getActivity()).replaceFragment("connect", false);
+				((MainActivity) getActivity()).replaceFragment(FragmentFactory.FRAGMENT_CONNECT, false);
 			}
 		});
 
@@ -124,17 +125,17 @@ public class PersonalFragment extends BaseFragment {
 			}
 			case 1: {
 				holder.itemTitle.setText(R.string.fragment_person_info_stature_title);
-				holder.itemInfo.setText(String.valueOf(mUserInfo.height + " cm"));
+				holder.itemInfo.setText(mUserInfo.height + " cm");
 				break;
 			}
 			case 2: {
 				holder.itemTitle.setText(R.string.fragment_person_info_weight_title);
-				holder.itemInfo.setText(String.valueOf(mUserInfo.weight + " kg"));
+				holder.itemInfo.setText(mUserInfo.weight + " kg");
 				break;
 			}
 			case 3: {
 				holder.itemTitle.setText(R.string.fragment_person_info_stepsize_title);
-				holder.itemInfo.setText(String.valueOf(mUserInfo.stepWidth + " cm"));
+				holder.itemInfo.setText(mUserInfo.stepWidth + " cm");
 				break;
 			}
 			default:

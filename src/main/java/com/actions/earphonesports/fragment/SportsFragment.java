@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.actions.earphonesports.R;
 import com.actions.earphonesports.app.MainActivity;
+import com.actions.earphonesports.app.SlideFragmentActivity;
 import com.actions.earphonesports.data.SportsData;
 import com.actions.earphonesports.data.history.HistorySportsData;
 import com.actions.earphonesports.data.history.SaveDataRequest;
@@ -69,7 +70,7 @@ public class SportsFragment extends BaseFragment {
 				if (mMainActivity.getCurrentMode() != 1) {
 					mMainActivity.setMode(1);
 				} else {
-					mMainActivity.replaceFragment("cardmusic", true);
+					mMainActivity.replaceFragment(FragmentFactory.FRAGMENT_CARDMUSIC, true);
 				}
 				break;
 			default:
@@ -105,8 +106,8 @@ public class SportsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView:" + savedInstanceState);
-		mMainActivity.setSlideDirection(1);
-		mMainActivity.setSlideToFragmentTag("history");
+		mMainActivity.setSlideDirection(SlideFragmentActivity.SLIDE_DIRECTION_RIGHT);
+		mMainActivity.setSlideToFragmentTag(FragmentFactory.FRAGMENT_HISTORY);
 		mMainActivity.showVolumeBar(true);
 		setHasOptionsMenu(true);
 		View rootView = inflater.inflate(R.layout.fragment_sports_layout, container, false);
@@ -115,7 +116,7 @@ public class SportsFragment extends BaseFragment {
 		// A beginTime of 0 means no session yet. Otherwise the stored values are shown at once
 		// instead of waiting for the first tick.
 		if (mSportsData.beginTime != 0)
-			updateDateShow();
+			updateDataShow();
 		return rootView;
 	}
 
@@ -181,7 +182,7 @@ public class SportsFragment extends BaseFragment {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 		// Drops queued ticks so the handler does not touch views after destruction.
-		mHandler.removeMessages(MESSAGE_UPDATE_DATE_SHOW);
+		mHandler.removeMessages(MESSAGE_UPDATE_DATA_SHOW);
 		if (mTimeCountTask != null) {
 			mTimeCountTask.cancel();
 			mTimeCountTask = null;
@@ -205,7 +206,7 @@ public class SportsFragment extends BaseFragment {
 			mMainActivity.showShare(file.getAbsolutePath());
 			break;
 		case R.id.action_setting:
-			mMainActivity.replaceFragment("personal", true);
+			mMainActivity.replaceFragment(FragmentFactory.FRAGMENT_PERSONAL, true);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -261,7 +262,7 @@ public class SportsFragment extends BaseFragment {
 	private class TimeCountTask extends TimerTask {
 		@Override
 		public void run() {
-			mHandler.sendEmptyMessage(MESSAGE_UPDATE_DATE_SHOW);
+			mHandler.sendEmptyMessage(MESSAGE_UPDATE_DATA_SHOW);
 		}
 	}
 
@@ -312,7 +313,7 @@ public class SportsFragment extends BaseFragment {
 		continueRecordStep();
 	}
 
-	private void updateDateShow() {
+	private void updateDataShow() {
 		mTextViewHeartRate.setText(String.format("%d", mSportsData.getHeartRate()));
 		mTextViewSpeed.setText(String.format("%.2f", mSportsData.getSpeed()) + getString(R.string.speed_unit));
 		mTextViewDistance.setText(Utils.transformDistanceToString(mMainActivity, mSportsData.getDistance()));
@@ -321,7 +322,7 @@ public class SportsFragment extends BaseFragment {
 		mTextViewStep.setText(String.format("%d", mSportsData.getStep()));
 	}
 
-	private static final int MESSAGE_UPDATE_DATE_SHOW = 0;
+	private static final int MESSAGE_UPDATE_DATA_SHOW = 0;
 	/**
 	 * Bound to the looper of the thread that constructs the fragment. TimeCountTask runs on the
 	 * timer thread and reaches the views only through this handler.
@@ -330,8 +331,8 @@ public class SportsFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MESSAGE_UPDATE_DATE_SHOW:
-				updateDateShow();
+			case MESSAGE_UPDATE_DATA_SHOW:
+				updateDataShow();
 				break;
 			default:
 				break;
