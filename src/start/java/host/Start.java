@@ -26,7 +26,7 @@ import standin.server.HistoryServerStandIn;
 
 /**
  * The start: the real MainActivity in the host with the stand-ins running, the first screen
- * printed and drawn to target/start-screenshot.png. It drives no job. With STORED_PROFILE set in
+ * printed and drawn to target/start-screenshot.png. It presses nothing. With STORED_PROFILE set in
  * the environment the phone already holds the user's profile, so Connect shows first.
  */
 @RunWith(RobolectricTestRunner.class)

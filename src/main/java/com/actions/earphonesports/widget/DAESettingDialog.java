@@ -31,7 +31,7 @@ public class DAESettingDialog extends AlertDialog
     private ListView mList;
     private Context mContext;
     private BluzManager mBluzManager;
-    private OnItemSwitchChcekListener mOnItemSwitchChcekListener;
+    private OnItemSwitchCheckListener mOnItemSwitchCheckListener;
 
     /**
      * Both arrays hold eight entries, one per option bit. mDaeshow is indexed by list row and
@@ -51,7 +51,7 @@ public class DAESettingDialog extends AlertDialog
         effectType = mContext.getResources().getStringArray(R.array.effect_types);
         int daeOptionValue = Integer.valueOf(Preferences.getPreferences(
                 mContext, "key_dae_type",
-                Integer.valueOf(0)).toString());
+                0).toString());
 
         // The stored option is one byte, so only its low eight bits count; the boolean array is
         // read back to front so mDaeChoose[i] lines up with the index BitToByte packs on save.
@@ -71,7 +71,7 @@ public class DAESettingDialog extends AlertDialog
         // Default listener keeps mDaeChoose in step with the switches, translating the row
         // position to its bit. Replacing it through setEQItemCheckListener stops that, so OK would
         // save the bits as first loaded.
-        mOnItemSwitchChcekListener = new OnItemSwitchChcekListener() {
+        mOnItemSwitchCheckListener = new OnItemSwitchCheckListener() {
             @Override
             public void onItemCheck(int position, boolean isChecked) {
                 switch (position){
@@ -124,8 +124,8 @@ public class DAESettingDialog extends AlertDialog
         super.onCreate(savedInstanceState);
     }
 
-    public void setEQItemCheckListener(OnItemSwitchChcekListener listener){
-        mOnItemSwitchChcekListener = listener;
+    public void setEQItemCheckListener(OnItemSwitchCheckListener listener){
+        mOnItemSwitchCheckListener = listener;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class DAESettingDialog extends AlertDialog
     }
 
     private class ListItemHolder {
-        public TextView effetcName;
+        public TextView effectName;
         public SwitchButton EffectSwitch;
     }
 
@@ -182,7 +182,7 @@ public class DAESettingDialog extends AlertDialog
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.eq_item, null);
                 itemHolder = new ListItemHolder();
-                itemHolder.effetcName = (TextView) convertView
+                itemHolder.effectName = (TextView) convertView
                         .findViewById(R.id.item_title);
                 itemHolder.EffectSwitch = (SwitchButton) convertView
                         .findViewById(R.id.settingSwitch);
@@ -198,15 +198,15 @@ public class DAESettingDialog extends AlertDialog
                     holder.EffectSwitch.toggle();
                 }
             });
-            itemHolder.effetcName.setText(effectType[position]);
+            itemHolder.effectName.setText(effectType[position]);
             // The listener is attached before setChecked, so restoring a recycled row's state also
             // reports it to the listener with that row's position.
             itemHolder.EffectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     mDaeshow[position] = isChecked;
-                    if (mOnItemSwitchChcekListener != null){
-                        mOnItemSwitchChcekListener.onItemCheck(position, isChecked);
+                    if (mOnItemSwitchCheckListener != null){
+                        mOnItemSwitchCheckListener.onItemCheck(position, isChecked);
                     }
                 }
             });
@@ -215,7 +215,7 @@ public class DAESettingDialog extends AlertDialog
         }
     }
 
-    public interface OnItemSwitchChcekListener{
+    public interface OnItemSwitchCheckListener{
         void onItemCheck(int position, boolean isChecked);
     }
 }

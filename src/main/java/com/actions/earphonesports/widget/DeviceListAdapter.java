@@ -18,7 +18,7 @@ import java.util.List;
  * RecyclerView adapter over a shared device list; callers change the list and notify the adapter
  * themselves.
  */
-public class DeviceListAdapter extends RecyclerView.Adapter<com.actions.earphonesports.widget.DeviceListAdapter.ViewHolder> {
+public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.ViewHolder> {
     private List<BluetoothDeviceEntry> mDeviceList;
     private Context mContext;
     private OnItemClickListener mOnItemClickListener;
@@ -30,14 +30,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<com.actions.earphone
     }
 
     @Override
-    public com.actions.earphonesports.widget.DeviceListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bluetoothdevice_item, parent, false);
-        return new com.actions.earphonesports.widget.DeviceListAdapter.ViewHolder(itemView);
+        return new ViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(final com.actions.earphonesports.widget.DeviceListAdapter.ViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         // The position is stored in the tag at bind time and read back on click, so it reflects
         // the last bind of this holder.
         holder.itemView.setTag(position);
@@ -107,10 +107,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<com.actions.earphone
      * Both listeners are set together; passing null for one turns off its clicks, since each
      * handler checks for null.
      */
-    public void setOnItemClickListener(com.actions.earphonesports.widget.DeviceListAdapter.OnItemClickListener listener,
-                                       com.actions.earphonesports.widget.DeviceListAdapter.OnBluetoothStateButtonClickListener buttOnClickListener) {
+    public void setOnItemClickListener(OnItemClickListener listener,
+                                       OnBluetoothStateButtonClickListener stateButtonClickListener) {
         mOnItemClickListener = listener;
-        mOnStateButtonClickListener = buttOnClickListener;
+        mOnStateButtonClickListener = stateButtonClickListener;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -145,8 +145,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<com.actions.earphone
         @Override
         public boolean equals(Object o) {
             if (o instanceof BluetoothDeviceEntry) {
-                BluetoothDeviceEntry device = (BluetoothDeviceEntry) o;
-                return this.device.equals(device.device);
+                BluetoothDeviceEntry entry = (BluetoothDeviceEntry) o;
+                return this.device.equals(entry.device);
             }
             return false;
         }

@@ -22,7 +22,7 @@ public class EQDialog {
         mEQType = mContext.getResources().getStringArray(R.array.array_eq_type);
         mBluzManager = bluzManager;
         // Initial checked row comes from the stored preference, 0 when absent.
-        selected = (int)Preferences.getPreferences(mContext, "key_dae_mode", Integer.valueOf(0));
+        selected = (int)Preferences.getPreferences(mContext, "key_dae_mode", 0);
         mAlertDialog = new AlertDialog.Builder(mContext).setTitle(R.string.eq_title).setSingleChoiceItems(mEQType, selected,new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -56,7 +56,8 @@ import host.Host;
 import standin.earphone.EarphoneStandIn;
 
 /**
- * Jobs A1, A3, A4 and A5 through MainActivity with the earphone stand-in, then the rules they rest on.
+ * The first-run profile, sports session, device state and card music through MainActivity with the
+ * earphone stand-in, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 // The app's System.currentTimeMillis() reads the test's clock (ShadowSystemClock), so session times are exact.
@@ -142,10 +143,10 @@ public class MainActivityTest {
         return ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.itemData)).getText().toString();
     }
 
-    // ---- one test a job ----
+    // ---- each page from the start ----
 
     @Test
-    public void a1FirstRunProfileIsPickedStoredAndReopenedFromSport() throws Exception {
+    public void firstRunProfileIsPickedStoredAndReopenedFromSport() throws Exception {
         MainActivity a = TestApp.start(false);
         assertNotNull(TestApp.shown(a, "personal"));
         RecyclerView rows = (RecyclerView) a.findViewById(R.id.personalView);
@@ -178,7 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a3SessionShowsFiguresBroadcastsEachKilometreAndStoresOneRecord() throws Exception {
+    public void sessionShowsFiguresBroadcastsEachKilometreAndStoresOneRecord() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Preferences.setPreferences(app, "key_user_step_width", 80);
         Preferences.setPreferences(app, "key_user_weight", 50);
@@ -235,7 +236,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a4VolumeBatteryEqDaeAndDisconnectFollowTheEarphone() throws Exception {
+    public void volumeBatteryEqDaeAndDisconnectFollowTheEarphone() throws Exception {
         MainActivity a = TestApp.connect();
         EarphoneStandIn e = TestApp.earphone;
         SeekBar bar = (SeekBar) a.findViewById(R.id.volumeSeekbar);
@@ -285,7 +286,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a5CardMusicSwitchesModePlaysAndSetsEqAndEffects() throws Exception {
+    public void cardMusicSwitchesModePlaysAndSetsEqAndEffects() throws Exception {
         MainActivity a = TestApp.connect();
         EarphoneStandIn e = TestApp.earphone;
         e.daeOption = 0x03;
@@ -334,7 +335,7 @@ public class MainActivityTest {
         assertNotNull(TestApp.shown(a, "sport"));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the pages rest on ----
 
     /** A session the earphone runs is taken up; the block it is in is not broadcast again, the next is. */
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import host.Host;
 
-/** The history screen (A6) and sharing from Sport and History (A7). */
+/** The history screen and sharing from Sport and History. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SwipeActivityTest {

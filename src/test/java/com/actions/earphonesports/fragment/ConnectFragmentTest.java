@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import host.Host;
 
 /**
- * The Connect page (A2) over the connector (S1), from MainActivity's start with a stored profile.
+ * The Connect page over the device connector, from MainActivity's start with a stored profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFragmentTest {

@@ -41,7 +41,7 @@ import host.Host;
 import standin.earphone.EarphoneStandIn;
 
 /**
- * BluzManager (S2 global control and sports commands, S3 mode managers) as MainActivity joins
+ * BluzManager (global control and sports commands, and the mode managers) as MainActivity joins
  * it, over the earphone stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

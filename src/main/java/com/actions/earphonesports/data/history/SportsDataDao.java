@@ -177,7 +177,7 @@ public class SportsDataDao {
         boolean result = false;
         try {
             // True only when exactly one row changed, which needs a matching _id.
-            result = sportsDataDao.update(historySportsData) == 1 ? true : false;
+            result = sportsDataDao.update(historySportsData) == 1;
         } catch (SQLException e) {
             e.printStackTrace();
         }

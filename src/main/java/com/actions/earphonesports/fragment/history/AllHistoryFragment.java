@@ -2,6 +2,7 @@ package com.actions.earphonesports.fragment.history;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,15 +40,15 @@ public class AllHistoryFragment extends BaseFragment {
     private static final String TAG = AllHistoryFragment.class.getSimpleName();
 
     private User mUserInfo;
-    private SwipeActivity mMainActivity;
+    private SwipeActivity mSwipeActivity;
     private SportsDataDao mSportsDataDao;
     private StatisticalDataHelper mStatisticalDataHelper;
 
     private BarChart mChart;
-    private TextView mTextViewTodayTotalTime;
-    private TextView mTextViewTodayTotalHeat;
-    private TextView mTextViewTodayTotalDistance;
-    private TextView mTextViewTodayTotalSteps;
+    private TextView mTextViewTotalTime;
+    private TextView mTextViewTotalHeat;
+    private TextView mTextViewTotalDistance;
+    private TextView mTextViewTotalSteps;
 
     private Typeface mTf;
 
@@ -57,10 +58,10 @@ public class AllHistoryFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The cast assumes this fragment is only attached to a SwipeActivity; any other host
         // throws ClassCastException here.
-        mMainActivity = (SwipeActivity) getActivity();
-        mSportsDataDao = new SportsDataDao(mMainActivity);
+        mSwipeActivity = (SwipeActivity) getActivity();
+        mSportsDataDao = new SportsDataDao(mSwipeActivity);
         mStatisticalDataHelper = new StatisticalDataHelper(mSportsDataDao);
-        mUserInfo = User.getInstance(mMainActivity);
+        mUserInfo = User.getInstance(mSwipeActivity);
     }
 
     @Override
@@ -70,11 +71,11 @@ public class AllHistoryFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_history_all_layout, container, false);
 
-        mTextViewTodayTotalDistance = (TextView) rootView
+        mTextViewTotalDistance = (TextView) rootView
                 .findViewById(R.id.all_total_distance);
-        mTextViewTodayTotalHeat = (TextView) rootView.findViewById(R.id.all_total_heat);
-        mTextViewTodayTotalSteps = (TextView) rootView.findViewById(R.id.all_total_steps);
-        mTextViewTodayTotalTime = (TextView) rootView.findViewById(R.id.all_total_time);
+        mTextViewTotalHeat = (TextView) rootView.findViewById(R.id.all_total_heat);
+        mTextViewTotalSteps = (TextView) rootView.findViewById(R.id.all_total_steps);
+        mTextViewTotalTime = (TextView) rootView.findViewById(R.id.all_total_time);
         mChart = (BarChart) rootView.findViewById(R.id.allChart);
 
         // The range must be set before getStatisticalData is called, since the helper builds its
@@ -118,21 +119,21 @@ public class AllHistoryFragment extends BaseFragment {
         Legend l = mChart.getLegend();
         l.setEnabled(false);
 
-        // The chart data must be set before the casts below, because getData() is what they
+        // The chart data must be set before the calls below, because getData() is what they
         // operate on and it has no BarData until setData runs.
         setData(statisticalData);
-        ((BarData)mChart.getData()).setHighlightEnabled(false);
-        ((BarData)mChart.getData()).setDrawValues(false);
+        mChart.getData().setHighlightEnabled(false);
+        mChart.getData().setDrawValues(false);
     }
 
     private void initDataView(StatisticalData statisticalData) {
-        mTextViewTodayTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
-        mTextViewTodayTotalHeat
+        mTextViewTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
+        mTextViewTotalHeat
                 .setText(String.format("%.2f", statisticalData.getHeat())
                         + getString(R.string.calorie_unit));
-        mTextViewTodayTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
+        mTextViewTotalDistance.setText(Utils.transformDistanceToString(mSwipeActivity,
                 statisticalData.getDistance()));
-        mTextViewTodayTotalSteps.setText(String.format("%d", statisticalData.getSteps())
+        mTextViewTotalSteps.setText(String.format("%d", statisticalData.getSteps())
                 + getString(R.string.step_unit));
     }
 
@@ -194,9 +195,9 @@ public class AllHistoryFragment extends BaseFragment {
             calendarEnd.setTimeInMillis(lastData.endTime);
             // Whole days by integer division of milliseconds; 86,400,000 ms per day, so a span of
             // 1.9 days counts as 1.
-            long datev = (calendarEnd.getTimeInMillis() - calendarBegin.getTimeInMillis())
-                    / (24 * 60 * 60 * 1000);
-            if (datev <= 365) {
+            long days = (calendarEnd.getTimeInMillis() - calendarBegin.getTimeInMillis())
+                    / DateUtils.DAY_IN_MILLIS;
+            if (days <= 365) {
                 Log.d(TAG, "TimeRange.YEAR");
                 return TimeRange.YEAR;
             } else {

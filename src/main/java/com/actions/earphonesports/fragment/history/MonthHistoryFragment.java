@@ -34,17 +34,17 @@ import java.util.List;
 public class MonthHistoryFragment extends BaseFragment {
 
     private User mUserInfo;
-    private SwipeActivity mMainActivity;
+    private SwipeActivity mSwipeActivity;
     private SportsDataDao mSportsDataDao;
     private StatisticalDataHelper mStatisticalDataHelper;
     protected String[] mMonthDays;
     private int mXLabelNum;
 
     private BarChart mChart;
-    private TextView mTextViewTodayTotalTime;
-    private TextView mTextViewTodayTotalHeat;
-    private TextView mTextViewTodayTotalDistance;
-    private TextView mTextViewTodayTotalSteps;
+    private TextView mTextViewTotalTime;
+    private TextView mTextViewTotalHeat;
+    private TextView mTextViewTotalDistance;
+    private TextView mTextViewTotalSteps;
 
     private Typeface mTf;
 
@@ -52,14 +52,14 @@ public class MonthHistoryFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The cast assumes the host activity is a SwipeActivity.
-        mMainActivity = (SwipeActivity) getActivity();
-        mSportsDataDao = new SportsDataDao(mMainActivity);
+        mSwipeActivity = (SwipeActivity) getActivity();
+        mSportsDataDao = new SportsDataDao(mSwipeActivity);
         mStatisticalDataHelper = new StatisticalDataHelper(mSportsDataDao);
         initMonthDays();
         // Taken once at creation from today's date, so the month length here is for the month when
         // the fragment was created, from 28 to 31.
         mXLabelNum = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
-        mUserInfo = User.getInstance(mMainActivity);
+        mUserInfo = User.getInstance(mSwipeActivity);
     }
 
     private void initMonthDays() {
@@ -76,11 +76,11 @@ public class MonthHistoryFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_history_month_layout, container, false);
 
         mChart = (BarChart) rootView.findViewById(R.id.monthChart);
-        mTextViewTodayTotalDistance = (TextView) rootView
+        mTextViewTotalDistance = (TextView) rootView
                 .findViewById(R.id.month_total_distance);
-        mTextViewTodayTotalHeat = (TextView) rootView.findViewById(R.id.month_total_heat);
-        mTextViewTodayTotalSteps = (TextView) rootView.findViewById(R.id.month_total_steps);
-        mTextViewTodayTotalTime = (TextView) rootView.findViewById(R.id.month_total_time);
+        mTextViewTotalHeat = (TextView) rootView.findViewById(R.id.month_total_heat);
+        mTextViewTotalSteps = (TextView) rootView.findViewById(R.id.month_total_steps);
+        mTextViewTotalTime = (TextView) rootView.findViewById(R.id.month_total_time);
 
         // The range is set before getStatisticalData so the helper builds month data.
         mStatisticalDataHelper.setTimeRange(TimeRange.MONTH);
@@ -119,22 +119,22 @@ public class MonthHistoryFragment extends BaseFragment {
         Legend l = mChart.getLegend();
         l.setEnabled(false);
 
-        // The data must exist before the BarData casts below, since getData() returns what
+        // The data must exist before the getData() calls below, since getData() returns what
         // setChartData assigned.
         setChartData(statisticalData);
-        ((BarData)mChart.getData()).setHighlightEnabled(false); 
-        ((BarData)mChart.getData()).setDrawValues(false); 
+        mChart.getData().setHighlightEnabled(false); 
+        mChart.getData().setDrawValues(false); 
     }
 
     
     private void initDataView(StatisticalData statisticalData) {
-        mTextViewTodayTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
-        mTextViewTodayTotalHeat
+        mTextViewTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
+        mTextViewTotalHeat
                 .setText(String.format("%.2f", statisticalData.getHeat())
                  + getString(R.string.calorie_unit));
-        mTextViewTodayTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
+        mTextViewTotalDistance.setText(Utils.transformDistanceToString(mSwipeActivity,
                 statisticalData.getDistance()));
-        mTextViewTodayTotalSteps.setText(String.format("%d", statisticalData.getSteps())
+        mTextViewTotalSteps.setText(String.format("%d", statisticalData.getSteps())
                 + getString(R.string.step_unit));
     }
     

@@ -36,7 +36,7 @@ public class TodayHistoryFragment extends BaseFragment {
     private static final String TAG = "TodayHistoryFragment";
 
     private User mUserInfo;
-    private SwipeActivity mMainActivity;
+    private SwipeActivity mSwipeActivity;
     private SportsDataDao mSportsDataDao;
     private StatisticalDataHelper mStatisticalDataHelper;
 
@@ -59,15 +59,15 @@ public class TodayHistoryFragment extends BaseFragment {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // The cast assumes the host activity is a SwipeActivity.
-        mMainActivity = (SwipeActivity) getActivity();
+        mSwipeActivity = (SwipeActivity) getActivity();
 
-        mSportsDataDao = new SportsDataDao(mMainActivity);
+        mSportsDataDao = new SportsDataDao(mSwipeActivity);
         mStatisticalDataHelper = new StatisticalDataHelper(mSportsDataDao);
         // Set once here at creation rather than per view, because this helper is only ever used
         // for the DAY range in this fragment.
         mStatisticalDataHelper.setTimeRange(TimeRange.DAY);
 
-        mUserInfo = User.getInstance(mMainActivity);
+        mUserInfo = User.getInstance(mSwipeActivity);
         // Matches the 24 hourly labels in mTimePeriod; a larger value would run past that array.
         mXLabelNum = 24;
     }
@@ -86,17 +86,17 @@ public class TodayHistoryFragment extends BaseFragment {
         mTextViewTodayTotalTime = (TextView) rootView.findViewById(R.id.today_total_time);
         mChart = (BarChart) rootView.findViewById(R.id.todayChart);
 
-        StatisticalData todyStatisticalData = mStatisticalDataHelper.getStatisticalData();
+        StatisticalData todayStatisticalData = mStatisticalDataHelper.getStatisticalData();
         // Uses the user's weight and step width for heat and distance, so it must run before the
         // totals are read.
-        todyStatisticalData.calculate(mUserInfo.weight, mUserInfo.stepWidth);
+        todayStatisticalData.calculate(mUserInfo.weight, mUserInfo.stepWidth);
 
-        initChartView(todyStatisticalData);
-        initDataView(todyStatisticalData);
+        initChartView(todayStatisticalData);
+        initDataView(todayStatisticalData);
         return rootView;
     }
 
-    private void initChartView(StatisticalData todyStatisticalData) {
+    private void initChartView(StatisticalData todayStatisticalData) {
         mChart.setDrawGridBackground(false);
         mChart.setDescription("");
         mChart.setMaxVisibleValueCount(60);
@@ -115,16 +115,16 @@ public class TodayHistoryFragment extends BaseFragment {
         mChart.getAxisLeft().setDrawGridLines(true);
         mChart.getAxisRight().setDrawGridLines(false);
 
-        // Chart data is set before the animation and before the BarData casts, which need
+        // Chart data is set before the animation and before the getData() calls, which need
         // getData() to be non-null.
-        setChartData(todyStatisticalData);
+        setChartData(todayStatisticalData);
 
         mChart.animateXY(2000, 2000);
 
         Legend l = mChart.getLegend();
         l.setEnabled(false);
-        ((BarData)mChart.getData()).setHighlightEnabled(false); 
-        ((BarData)mChart.getData()).setDrawValues(false); 
+        mChart.getData().setHighlightEnabled(false); 
+        mChart.getData().setDrawValues(false); 
         mChart.getAxisRight().setDrawAxisLine(false);
     }
 
@@ -133,7 +133,7 @@ public class TodayHistoryFragment extends BaseFragment {
         mTextViewTodayTotalHeat
                 .setText(String.format("%.2f", statisticalData.getHeat())
                  + getString(R.string.calorie_unit));
-        mTextViewTodayTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
+        mTextViewTodayTotalDistance.setText(Utils.transformDistanceToString(mSwipeActivity,
                 statisticalData.getDistance()));
         mTextViewTodayTotalSteps.setText(String.format("%d", statisticalData.getSteps())
                 + getString(R.string.step_unit));

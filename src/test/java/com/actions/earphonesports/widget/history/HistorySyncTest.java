@@ -36,7 +36,7 @@ import host.Host;
 import standin.server.HistoryServerStandIn;
 
 /**
- * A8 history sync at the app's start and the online save at the end of A3, against the history
+ * History sync at the app's start and the online save at the end of a session, against the history
  * server stand-in on the app's configured address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import host.Host;
 import standin.earphone.OtaStandIn;
 
 /**
- * The SDK's OTA update (S4) over the custom data channel of the app's connected BluzManager, with
+ * The SDK's OTA update over the custom data channel of the app's connected BluzManager, with
  * the earphone stand-in's OTA side answering.
  */
 @RunWith(RobolectricTestRunner.class)
