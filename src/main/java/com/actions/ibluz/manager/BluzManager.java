@@ -376,8 +376,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             @Override
             public void onReady(int dataLen, int featureLow, int featureHigh, byte[] data) {
                 Log.i(TAG, "getSupportFeature onReady");
-                // featureLow holds bits 0..31 and featureHigh bits 32..63; featureLow is masked so that its top
-                // bit does not spread into the high word.
+                // featureLow holds bits 0..31 and featureHigh bits 32..63; featureLow is masked so
+                // that its top bit does not spread into the high word.
                 featureFlags = ((long) featureHigh << 32) | (featureLow & 0xFFFFFFFFL);
                 Log.i(TAG, "getSupportFeature:" + featureFlags);
                 if (isFeatureSupport(4)) {
